@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class NotifyWorker extends Worker {
     private static final String WORK = "tgn-notify";
-    private static final String HOST = "appassets.androidplatform.net";
+    static final String HOST = "appassets.androidplatform.net";
     static final int UPDATE_ID = 9100;
     private static final String VERSION_URL = "https://app.wetter-app.example/weather/version.php";
     /**
@@ -128,7 +128,7 @@ public class NotifyWorker extends Worker {
             String installed = installed(c);
             // Without a known installed version there is nothing to compare against.
             if (installed.isEmpty()) return;
-            con = (HttpURLConnection) new URL(VERSION_URL).openConnection();
+            con = (HttpURLConnection) new URL(System.getProperty("tgn.version_url", VERSION_URL)).openConnection();
             con.setConnectTimeout(15000); con.setReadTimeout(15000); con.setUseCaches(false);
             con.setRequestProperty("Cache-Control", "no-cache");
             con.setRequestProperty("User-Agent", "TGN-Wetter/" + installed + " (Android; wetter-app.example)");
@@ -192,6 +192,26 @@ public class NotifyWorker extends Worker {
         c.getSystemService(NotificationManager.class).notify(id, n);
     }
 
+    /** WebView für die App-Assets über den Asset-Loader (auch für MainActivity) */
+    static WebView web(Context app) {
+        final WebViewAssetLoader loader = new WebViewAssetLoader.Builder()
+            .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(app))
+            .build();
+        WebView wv = new WebView(app);
+        WebSettings ws = wv.getSettings();
+        ws.setJavaScriptEnabled(true);
+        ws.setDomStorageEnabled(true);
+        ws.setAllowFileAccess(false);
+        wv.setWebViewClient(new WebViewClient() {
+            @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
+                // The loader answers only for its host and "/assets/" paths and returns
+                // null otherwise, leaving other requests to the WebView.
+                return loader.shouldInterceptRequest(r.getUrl());
+            }
+        });
+        return wv;
+    }
+
     @NonNull @Override
     public Result doWork() {
         Context c = getApplicationContext();
@@ -225,23 +245,9 @@ public class NotifyWorker extends Worker {
         // WebView must be created and used on the main thread; this worker thread only waits.
         ui.post(() -> {
             try {
-                final WebViewAssetLoader loader = new WebViewAssetLoader.Builder()
-                    .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(app))
-                    .build();
-                WebView wv = new WebView(app);
+                WebView wv = web(app);
                 wvRef[0] = wv;
-                WebSettings ws = wv.getSettings();
-                ws.setJavaScriptEnabled(true);
-                ws.setDomStorageEnabled(true);
-                ws.setAllowFileAccess(false);
-                ws.setUserAgentString("TGN-Wetter/1.0 (Android; wetter-app.example)");
-                wv.setWebViewClient(new WebViewClient() {
-                    @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
-                        // The loader answers only for its host and "/assets/" paths and returns
-                        // null otherwise, leaving other requests to the WebView.
-                        return loader.shouldInterceptRequest(r.getUrl());
-                    }
-                });
+                wv.getSettings().setUserAgentString("TGN-Wetter/1.0 (Android; wetter-app.example)");
                 wv.addJavascriptInterface(new Object() {
                     @JavascriptInterface public boolean isBackground() { return true; }
                     @JavascriptInterface public String getVersion() {
