@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -127,9 +128,10 @@ public class AppTest {
             mgr.cancelAll();
             work();   // dieselbe Version nur einmal
             sp.edit().remove("upd_notified").apply();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
+            PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+            pi.versionName = "1.1";
             work();   // gleich alt
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+            pi.versionName = "1.0";
             System.setProperty("tgn.version_url", base + "fehlt.php");
             work();   // Serverfehler bleibt still
             assertEquals(0, nm.size());
