@@ -1,4 +1,4 @@
-// Jobs 8 and 9: the page's own script with a fake TGN, localStorage, fetch and document.
+// The page's own script with a fake TGN, localStorage, fetch and document.
 const test = require('node:test');
 const assert = require('node:assert');
 const src = require('node:fs').readFileSync(__dirname + '/../../main/assets/app.js', 'utf8');
@@ -26,7 +26,7 @@ async function page(favs, search) {
   return p;
 }
 
-test('job 9: warnings always, ideal only on a full run, one bgResult even on errors', async () => {
+test('warnings always, ideal only on a full run, one bgResult even on errors', async () => {
   const full = await page(['Innsbruck', 'Graz'], '?bg=1&full=1');
   assert.deepStrictEqual(full.results.map(r => r.map(a => a.channel + ' ' + a.title)),
     [['warn Gewitter: Innsbruck', 'warn Blitze: Innsbruck', 'warn Kälte: Innsbruck', 'tips Ideal: Graz']]);
@@ -37,7 +37,7 @@ test('job 9: warnings always, ideal only on a full run, one bgResult even on err
   assert.deepStrictEqual((await page([], '?bg=1&full=1')).results, [[]]);
 });
 
-test('job 8: favourites with their weather, add and remove', async () => {
+test('favourites with their weather, add and remove', async () => {
   const p = await page(['Innsbruck'], '');
   assert.deepStrictEqual(p.results, []);
   assert.match(p.els.list.innerHTML, /Innsbruck: -3.5 °C, Gewitter 70 %/);

@@ -63,7 +63,7 @@ public class AppTest {
     Future<?> f;
     List<WorkInfo> works() throws Exception { return WorkManager.getInstance(app).getWorkInfosForUniqueWork("tgn-notify").get(); }
 
-    @Test public void job1_opensItsPageFromTheAssets() throws Exception {
+    @Test public void opensItsPageFromTheAssets() throws Exception {
         MainActivity a = start();
         WebView wv = Start.page(a);
         assertEquals(PAGE, shadowOf(wv).getLastLoadedUrl());
@@ -76,7 +76,7 @@ public class AppTest {
         assertEquals(Cred.read(app), a.getCred());
     }
 
-    @Test public void job2_notifyOnSchedulesOnceAndOffCancels() throws Exception {
+    @Test public void notifyOnSchedulesOnceAndOffCancels() throws Exception {
         MainActivity a = start();
         assertTrue(works().isEmpty());
         sp.edit().putBoolean("notify_on", true).apply();
@@ -96,14 +96,14 @@ public class AppTest {
         assertTrue(works().stream().anyMatch(i -> i.getState() == WorkInfo.State.ENQUEUED));
     }
 
-    @Test public void job3_alertPollIsStored() throws Exception {
+    @Test public void alertPollIsStored() throws Exception {
         MainActivity a = start();
         assertFalse(a.getAlertPoll());
         a.setAlertPoll(true);
         assertTrue(sp.getBoolean("alert_poll", false));
     }
 
-    @Test public void job4_silentChannelsAndIcon() {
+    @Test public void silentChannelsAndIcon() {
         NotifyWorker.post(app, "warn", 1, "Titel", "Text");
         String[] ids = { "warn", "tips", "update" };
         for (int i = 0; i < 3; i++) {
@@ -115,7 +115,7 @@ public class AppTest {
         assertEquals("ic_notify", app.getResources().getResourceEntryName(nm.getNotification(1).getSmallIcon().getResId()));
     }
 
-    @Test public void job5_newVersionNoticeOncePerVersion() throws Exception {
+    @Test public void newVersionNoticeOncePerVersion() throws Exception {
         Process p = new ProcessBuilder("java", "stubs/WeatherServer.java", "0", "stubs/places.json", "1.1", "Herbst").start();
         try {
             String base = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
@@ -140,7 +140,7 @@ public class AppTest {
         assertFalse(NotifyWorker.newer("2", "2.0") || NotifyWorker.newer("2.0", "2"));
     }
 
-    @Test public void job6_startClearsNoticeOnceInstalled() throws Exception {
+    @Test public void startClearsNoticeOnceInstalled() throws Exception {
         for (String v : new String[] { "1.0", "1.1" }) {
             sp.edit().putString("upd_notified", v).apply();
             NotifyWorker.post(app, "update", NotifyWorker.UPDATE_ID, "Neu", v);
@@ -157,7 +157,7 @@ public class AppTest {
         return Seen.last == null ? null : Seen.last.getJavascriptInterface("TGN");
     }
 
-    @Test @Config(shadows = Seen.class) public void job7_pageAlertsBecomeNotifications() throws Exception {
+    @Test @Config(shadows = Seen.class) public void pageAlertsBecomeNotifications() throws Exception {
         assertNull(run());   // notify_on aus: nichts läuft
         sp.edit().putBoolean("notify_on", true).apply();
         Object tgn = run();
